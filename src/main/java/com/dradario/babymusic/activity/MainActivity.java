@@ -80,11 +80,6 @@ public class MainActivity extends Activity {
 		// 用户提醒
 		remindUser();
 
-		// 初始化音乐列表
-		GetTalesTask getTalesTask = new GetTalesTask();
-		// The argument is not read by doInBackground.
-		getTalesTask.execute("");
-
 		mMenu = (LinearLayout) findViewById(R.id.listview_bg);
 		dataLoadingBar = (ProgressBar) findViewById(R.id.dataLoading);
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
@@ -276,6 +271,11 @@ public class MainActivity extends Activity {
 				playMusic(playIndex + 1);
 			}
 		});
+
+		// 初始化音乐列表
+		GetTalesTask getTalesTask = new GetTalesTask();
+		// The argument is not read by doInBackground.
+		getTalesTask.execute("");
 	}
 
 	/**
