@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.State mobile = connectivityManager.getNetworkInfo(
 				ConnectivityManager.TYPE_MOBILE).getState();
-		if (mobile.compareTo(NetworkInfo.State.CONNECTED) == 1) {
+		if (mobile.compareTo(NetworkInfo.State.CONNECTED) == 0) {
 			new AlertDialog.Builder(this).setTitle("请注意")
 					.setMessage("当前的网络连接模式将会产生一定费用")
 					.setPositiveButton("知道了！", null).show();

@@ -153,6 +153,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void mobileDataConnectedRemindsOfCharges() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("当前的网络连接模式将会产生一定费用", shadowOf(dialog).getMessage().toString());
+
+		ShadowAlertDialog.reset();
+		disconnectMobile();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void taleListLoadsAndFirstTalePlays() throws Exception {
 		MainActivity activity = startPlaying();
 		ListView taleList = (ListView) activity.findViewById(R.id.taleList);
