@@ -284,22 +284,23 @@ public class MainActivityTest {
 	@Test
 	public void timerCountsDownToThePickedTime() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Calendar now = Calendar.getInstance();
 		for (int hours = 2; hours >= 0; hours -= 2) {
 			activity.findViewById(R.id.btnTimer).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("设置播放停止时间", shadowOf(dialog).getTitle().toString());
 			TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
+			// Read just before the click, so that the picked minute has not passed by then.
+			Calendar now = Calendar.getInstance();
 			picker.setCurrentHour((now.get(Calendar.HOUR_OF_DAY) + hours) % 24);
 			picker.setCurrentMinute(now.get(Calendar.MINUTE));
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			// Half a second off the beat, so that an earlier countdown left running would tick last.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 			assertFalse(dialog.isShowing());
+			// Two hours away shows hh:mm:ss; the second countdown, under a minute, replaced the first.
+			String remain = text(activity, R.id.txtTimeRemain);
+			assertTrue(remain, remain.matches(hours == 2 ? "0[12]:[0-5]\\d:[0-5]\\d" : "00:[0-5]\\d"));
 		}
-		// The second countdown, under a minute, replaced the two-hour one.
-		String remain = text(activity, R.id.txtTimeRemain);
-		assertTrue(remain, remain.matches("00:[0-5]\\d"));
 	}
 
 	@Test
