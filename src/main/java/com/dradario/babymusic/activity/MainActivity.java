@@ -36,7 +36,6 @@ import android.widget.Toast;
 import com.dradario.babymusic.R;
 import com.dradario.babymusic.data.DataHandle;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -96,9 +95,6 @@ public class MainActivity extends Activity {
 
 		// 定时器
 		final View timerView = View.inflate(this, R.layout.timer, null);
-		// A one-element array lets the dialog listener replace the timer while the local stays
-		// final.
-		final MyCount[] count = new MyCount[1];
 		final TimePicker timePicker = (TimePicker) timerView
 				.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
@@ -280,7 +276,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * prepare() blocks while the URL is fetched, so it runs off the UI thread and reports back
-	 * through mHandler with what 10. The controls stay unclickable until that message arrives.
+	 * through mHandler with what 10, or 11 when no track started. The controls stay unclickable
+	 * until one of them arrives.
 	 */
 	private void playMusic(final int flag) {
 		playIndex = flag;
@@ -291,34 +288,40 @@ public class MainActivity extends Activity {
 		new Thread() {
 			public void run() {
 				// Indexes outside the adapter start nothing, so stepping past either end of the
-				// list plays no track.
+				// list plays no track but gives the controls back.
 				if (flag >= 0
 						&& flag < taleList.getAdapter().getCount()) {
-					try {
-						@SuppressWarnings("unchecked")
-						HashMap<String, Object> oMap = (HashMap<String, Object>) taleList
-								.getAdapter().getItem(flag);
+					// One load at a time: another click or a track's end waits for it.
+					synchronized (mediaPlayer) {
+						try {
+							@SuppressWarnings("unchecked")
+							HashMap<String, Object> oMap = (HashMap<String, Object>) taleList
+									.getAdapter().getItem(flag);
 
-						// Stop before reset so a playing track is released before the next data
-						// source is set.
-						if (mediaPlayer.isPlaying()) {
-							mediaPlayer.stop();
+							// Stop before reset so a playing track is released before the next data
+							// source is set.
+							if (mediaPlayer.isPlaying()) {
+								mediaPlayer.stop();
+							}
+							// Reset the media player
+							mediaPlayer.reset();
+							mediaPlayer.setDataSource(oMap.get("url").toString());
+							mediaPlayer.prepare();
+							mediaPlayer.start();
+
+							Message message = mHandler.obtainMessage();
+							Bundle data = new Bundle();
+							data.putString("title", oMap.get("title").toString());
+							message.setData(data);
+							message.what = 10;
+							mHandler.sendMessage(message);
+						} catch (Exception e) {
+							e.printStackTrace();
+							mHandler.sendEmptyMessage(11);
 						}
-						// Reset the media player
-						mediaPlayer.reset();
-						mediaPlayer.setDataSource(oMap.get("url").toString());
-						mediaPlayer.prepare();
-						mediaPlayer.start();
-
-						Message message = mHandler.obtainMessage();
-						Bundle data = new Bundle();
-						data.putString("title", oMap.get("title").toString());
-						message.setData(data);
-						message.what = 10;
-						mHandler.sendMessage(message);
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
+				} else {
+					mHandler.sendEmptyMessage(11);
 				}
 			}
 		}.start();
@@ -378,9 +381,11 @@ public class MainActivity extends Activity {
 
 	private void remindUser() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = connectivityManager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		if (mobile.compareTo(NetworkInfo.State.CONNECTED) == 0) {
+		// A device without a mobile radio has no mobile network info.
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE);
+		if (mobileInfo != null
+				&& mobileInfo.getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
 			new AlertDialog.Builder(this).setTitle("请注意")
 					.setMessage("当前的网络连接模式将会产生一定费用")
 					.setPositiveButton("知道了！", null).show();
@@ -404,6 +409,10 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (count[0] != null) {
+			count[0].cancel();
+		}
+		mediaPlayer.release();
 	}
 
 	class MyCount extends CountDownTimer {
@@ -460,12 +469,16 @@ public class MainActivity extends Activity {
 				List<HashMap<String, Object>> list = DataHandle
 						.getTaleListData();
 				if (list.size() != 0) {
-					SimpleAdapter taleListAdapter = new SimpleAdapter(
+					final SimpleAdapter taleListAdapter = new SimpleAdapter(
 							MainActivity.this, list, R.layout.talelist_item,
 							new String[] { "title", "url", "time" }, new int[] {
 									R.id.taleName, R.id.taleUrl,
 									R.id.taleTimes });
-					taleList.setAdapter(taleListAdapter);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							taleList.setAdapter(taleListAdapter);
+						}
+					});
 					result = taleListAdapter.getCount();
 				} else {
 					result = -1;
@@ -496,6 +509,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	// A one-element array lets the dialog listener replace the timer; onDestroy cancels it.
+	private final MyCount[] count = new MyCount[1];
 	private int playIndex;
 	private TextView txtTitle;
 	private TextView txtTimeRemain;
@@ -508,7 +523,8 @@ public class MainActivity extends Activity {
 	private ProgressBar dataLoadingBar;
 
 	/**
-	 * Message what 10 means a track has started; it carries the title and re-enables the controls.
+	 * Message what 10 means a track has started and carries the title; 11 means none did. Both
+	 * re-enable the controls.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -516,8 +532,10 @@ public class MainActivity extends Activity {
 			if (msg.what == 10) {
 				Bundle data = msg.getData();
 				txtTitle.setText(data.getString("title"));
-				dataLoadingBar.setVisibility(View.INVISIBLE);
 				btnPlay.setImageResource(R.drawable.btn_pause);
+			}
+			if (msg.what == 10 || msg.what == 11) {
+				dataLoadingBar.setVisibility(View.INVISIBLE);
 				btnPlay.setClickable(true);
 				btnNext.setClickable(true);
 				btnPriv.setClickable(true);

@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Calendar;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -163,6 +165,10 @@ public class MainActivityTest {
 		disconnectMobile();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// A device without a mobile radio has no mobile network info at all.
+		shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -222,6 +228,21 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(TITLES[0], text(activity, R.id.txtTitle));
 		assertSource(activity, 0);
+		assertControlsBack(activity);
+		// Next from before the first tale is the first again; failing to load, it gives the controls back.
+		ListView taleList = (ListView) activity.findViewById(R.id.taleList);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(
+				((Map<?, ?>) taleList.getAdapter().getItem(0)).get("url").toString()), new IOException());
+		activity.findViewById(R.id.btnNext).performClick();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player(activity).isPlaying());
+		assertControlsBack(activity);
+	}
+
+	private static void assertControlsBack(MainActivity activity) {
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.dataLoading).getVisibility());
+		assertTrue(activity.findViewById(R.id.btnNext).isClickable());
 	}
 
 	@Test
@@ -283,13 +304,18 @@ public class MainActivityTest {
 
 	@Test
 	public void timerCountsDownToThePickedTime() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		for (int hours = 2; hours >= 0; hours -= 2) {
 			activity.findViewById(R.id.btnTimer).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("设置播放停止时间", shadowOf(dialog).getTitle().toString());
 			TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
-			// Read just before the click, so that the picked minute has not passed by then.
+			// Read just before the click, so that the picked minute has not passed by then, and early
+			// enough in the minute that the countdown outlasts the wait below.
+			while (Calendar.getInstance().get(Calendar.SECOND) >= 57) {
+				Thread.sleep(100);
+			}
 			Calendar now = Calendar.getInstance();
 			picker.setCurrentHour((now.get(Calendar.HOUR_OF_DAY) + hours) % 24);
 			picker.setCurrentMinute(now.get(Calendar.MINUTE));
@@ -301,13 +327,23 @@ public class MainActivityTest {
 			String remain = text(activity, R.id.txtTimeRemain);
 			assertTrue(remain, remain.matches(hours == 2 ? "0[12]:[0-5]\\d:[0-5]\\d" : "00:[0-5]\\d"));
 		}
+		// Leaving the screen ends the countdown.
+		controller.destroy();
+		String remain = text(activity, R.id.txtTimeRemain);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(remain, text(activity, R.id.txtTimeRemain));
 	}
 
 	@Test
 	public void backKeyPausesPlayback() throws Exception {
-		MainActivity activity = startPlaying();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		waitFor(() -> TITLES[0].equals(text(activity, R.id.txtTitle)));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(player(activity).isPlaying());
 		assertEquals(R.drawable.btn_play, image(activity, R.id.btnPlay));
+		// Back finishes the screen, and its destruction releases the player.
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(activity)).getState());
 	}
 }
