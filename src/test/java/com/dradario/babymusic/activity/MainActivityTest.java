@@ -136,11 +136,15 @@ public class MainActivityTest {
 		waitFor(() -> title.equals(text(activity, R.id.txtTitle)) && player(activity).isPlaying());
 	}
 
+	/** The listed tale at index, as the player's data source. */
+	private static DataSource source(MainActivity activity, int index) {
+		ListView taleList = (ListView) activity.findViewById(R.id.taleList);
+		return DataSource.toDataSource(((Map<?, ?>) taleList.getAdapter().getItem(index)).get("url").toString());
+	}
+
 	/** The player was handed the url of the tale at index. */
 	private static void assertSource(MainActivity activity, int index) {
-		ListView taleList = (ListView) activity.findViewById(R.id.taleList);
-		String url = ((Map<?, ?>) taleList.getAdapter().getItem(index)).get("url").toString();
-		assertEquals(DataSource.toDataSource(url), shadowOf(player(activity)).getDataSource());
+		assertEquals(source(activity, index), shadowOf(player(activity)).getDataSource());
 	}
 
 	@Test
@@ -230,9 +234,7 @@ public class MainActivityTest {
 		assertSource(activity, 0);
 		assertControlsBack(activity);
 		// Next from before the first tale is the first again; failing to load, it gives the controls back.
-		ListView taleList = (ListView) activity.findViewById(R.id.taleList);
-		ShadowMediaPlayer.addException(DataSource.toDataSource(
-				((Map<?, ?>) taleList.getAdapter().getItem(0)).get("url").toString()), new IOException());
+		ShadowMediaPlayer.addException(source(activity, 0), new IOException());
 		activity.findViewById(R.id.btnNext).performClick();
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
