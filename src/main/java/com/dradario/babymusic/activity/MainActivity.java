@@ -279,8 +279,8 @@ public class MainActivity extends Activity {
 	 * through mHandler with what 10, or 11 when no track started. The controls stay unclickable
 	 * until one of them arrives.
 	 */
-	private void playMusic(final int flag) {
-		playIndex = flag;
+	private void playMusic(final int index) {
+		playIndex = index;
 		dataLoadingBar.setVisibility(View.VISIBLE);
 		btnPlay.setClickable(false);
 		btnNext.setClickable(false);
@@ -289,14 +289,14 @@ public class MainActivity extends Activity {
 			public void run() {
 				// Indexes outside the adapter start nothing, so stepping past either end of the
 				// list plays no track but gives the controls back.
-				if (flag >= 0
-						&& flag < taleList.getAdapter().getCount()) {
+				if (index >= 0
+						&& index < taleList.getAdapter().getCount()) {
 					// One load at a time: another click or a track's end waits for it.
 					synchronized (mediaPlayer) {
 						try {
 							@SuppressWarnings("unchecked")
-							HashMap<String, Object> oMap = (HashMap<String, Object>) taleList
-									.getAdapter().getItem(flag);
+							HashMap<String, Object> tale = (HashMap<String, Object>) taleList
+									.getAdapter().getItem(index);
 
 							// Stop before reset so a playing track is released before the next data
 							// source is set.
@@ -305,13 +305,13 @@ public class MainActivity extends Activity {
 							}
 							// Reset the media player
 							mediaPlayer.reset();
-							mediaPlayer.setDataSource(oMap.get("url").toString());
+							mediaPlayer.setDataSource(tale.get("url").toString());
 							mediaPlayer.prepare();
 							mediaPlayer.start();
 
 							Message message = mHandler.obtainMessage();
 							Bundle data = new Bundle();
-							data.putString("title", oMap.get("title").toString());
+							data.putString("title", tale.get("title").toString());
 							message.setData(data);
 							message.what = 10;
 							mHandler.sendMessage(message);
@@ -370,8 +370,8 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean networkAvailable() {
-		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info != null && info.isAvailable()) {
 			return true;
 		} else {
