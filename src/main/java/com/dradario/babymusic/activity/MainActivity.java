@@ -86,12 +86,12 @@ public class MainActivity extends Activity {
 		coverImage = (ImageView) findViewById(R.id.cover_image);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.dradario.babymusic", 0);
+				"com.dradario.babymusic", MODE_PRIVATE);
 		// Mode 2 (list play) is the default; a stored value outside 0 to 3 would fail this lookup.
 		int playMode = settings.getInt("play_mode", 2);
 		final TextView txtPlayMode = (TextView) findViewById(R.id.txtPlayMode);
-		txtPlayMode.setText(((HashMap<String, Object>) getPlaymodeData().get(
-				playMode)).get("ModeName").toString());
+		txtPlayMode.setText(getPlaymodeData().get(playMode).get("ModeName")
+				.toString());
 
 		// 定时器
 		final View timerView = View.inflate(this, R.layout.timer, null);
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				SharedPreferences settings = getSharedPreferences(
-						"com.dradario.babymusic", 0);
+						"com.dradario.babymusic", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// The clicked position is saved as is, so it equals the index in getPlaymodeData.
 				editor.putInt("play_mode", position);
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onCompletion(MediaPlayer mediaPlayer) {
 						SharedPreferences settings = getSharedPreferences(
-								"com.dradario.babymusic", 0);
+								"com.dradario.babymusic", MODE_PRIVATE);
 						int playMode = settings.getInt("play_mode", 2);
 						// The stored mode is a position in getPlaymodeData: 0 stops after the
 						// track (default branch), 1 repeats it, 2 moves to the next, 3 picks any
